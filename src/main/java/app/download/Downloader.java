@@ -1,0 +1,115 @@
+package app.download;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.documentfile.provider.DocumentFile;
+
+import com.cyvazo.zeusdownloader.tools.DownloadService.ServiceCallback;
+
+import app.model.DownloadItem;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class Downloader
+{
+    public Context context;
+    public DownloadCallback callback;
+    public String fileName, savePath, tempPath;
+    public DownloadItem item;
+
+    public Downloader(Context context, DownloadCallback callback)
+    {
+        this.context = context;
+        this.callback = callback;
+        SettingsHolder.settings = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
+        savePath = SettingsHolder.settings.getString("path", null);
+    }
+
+    public final void saveToFile() throws IOException
+    {
+        File file = new File(savePath + File.separator +  fileName + ".mp4");
+        File tempFile = new File(tempPath);
+
+        InputStream is = new FileInputStream(tempFile);
+        File dir = file.getParentFile();
+        if(dir != null && !dir.exists())
+            dir.mkdir();
+
+        file.createNewFile();
+
+        try {
+            OutputStream os = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = is.read(buffer)) > 0) {
+                    os.write(buffer, 0, length);
+                }
+            }finally{
+                os.close();
+                tempFile.delete();
+                ((ServiceCallback) callback).onFinished(item);
+            }
+        }finally
+        {
+            is.close();
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.KITKAT)
+    public final void saveToDocumentTree() throws IOException
+    {
+        File tempFile = new File(tempPath);
+
+        Uri directory = Uri.parse(savePath);
+
+        InputStream is = new FileInputStream(tempFile);
+
+        context.getContentResolver().takePersistableUriPermission(directory, 0);
+
+        DocumentFile documentTree = DocumentFile.fromTreeUri(context, directory);
+
+        DocumentFile folder = documentTree.findFile("Zeus");
+
+        if(folder == null || !folder.exists() || !folder.isDirectory())
+            folder = documentTree.createDirectory("Zeus");
+
+        DocumentFile file = folder.createFile(null, fileName + ".mp4");
+
+        FileDescriptor fileDescriptor = context.getContentResolver().openFileDescriptor(file.getUri(), "rw").getFileDescriptor();
+
+        try
+        {
+            OutputStream os = new FileOutputStream(fileDescriptor);
+            try
+            {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = is.read(buffer)) > 0) {
+                    os.write(buffer, 0, length);
+                }
+            }finally{
+                os.close();
+                tempFile.delete();
+                ((ServiceCallback) callback).onFinished(item);
+            }
+        }finally
+        {
+            is.close();
+        }
+    }
+
+    public interface DownloadCallback
+    {
+
+    }
+}

@@ -1,0 +1,8 @@
+package app.download;
+
+import android.content.SharedPreferences;
+
+public class SettingsHolder
+{
+    public static SharedPreferences settings;
+}
