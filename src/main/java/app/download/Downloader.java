@@ -7,8 +7,6 @@ import android.os.Build;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import com.cyvazo.zeusdownloader.tools.DownloadService.ServiceCallback;
-
 import app.model.DownloadItem;
 
 import java.io.File;
@@ -57,7 +55,7 @@ public class Downloader
             }finally{
                 os.close();
                 tempFile.delete();
-                ((ServiceCallback) callback).onFinished(item);
+                callback.onFinished(item);
             }
         }finally
         {
@@ -100,7 +98,7 @@ public class Downloader
             }finally{
                 os.close();
                 tempFile.delete();
-                ((ServiceCallback) callback).onFinished(item);
+                callback.onFinished(item);
             }
         }finally
         {
@@ -110,6 +108,10 @@ public class Downloader
 
     public interface DownloadCallback
     {
+        void onFinished(DownloadItem item);
 
+        void onStatus(DownloadItem item, String status);
+
+        void onStarted(DownloadItem item);
     }
 }

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.arthenica.mobileffmpeg.Config;
 import com.cyvazo.zeusdownloader.tools.DownloadService;
-import com.cyvazo.zeusdownloader.tools.DownloadService.ServiceCallback;
 import com.cyvazo.zeusdownloader.tools.downloader.M3U8Downloader;
 
 import java.io.File;
@@ -80,7 +79,7 @@ public class FfmpegRunnable implements Runnable
                 if (returnCode == 0)
                 {
                     Log.i("mobile-ffmpeg", "Command execution completed successfully.");
-                    ((ServiceCallback) downloader.callback).updateStatus(downloader.item, "Processing");
+                    downloader.callback.onStatus(downloader.item, "Processing");
                     File file = new File(M3U8Downloader.getInstance().getM3U8Path(downloader.item.url));
                     Log.d("DOWNLOAD_TAG", file.getAbsolutePath());
                     Utils.deleteDirectory(file.getParentFile());
@@ -110,7 +109,7 @@ public class FfmpegRunnable implements Runnable
 
                     DownloadService service = (DownloadService) downloader.context;
                     service.database.deleteById(downloader.item.downloadId);
-                    service.notificationManager.notify(service.notificationId, service.buildNotification(downloader.item, "Error al convertir"));
+                    service.notifier.notify(service.completedId, service.buildNotification(downloader.item, "Error al convertir"));
 
                     String output = Config.getNativeLastCommandOutput();
                     if (output != null) {

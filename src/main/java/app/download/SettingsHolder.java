@@ -5,4 +5,5 @@ import android.content.SharedPreferences;
 public class SettingsHolder
 {
     public static SharedPreferences settings;
+    public static SharedPreferences preferences;
 }

@@ -4,11 +4,11 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import b.e.h;
-import b.j.a.a_2;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
-public class ExtendableSavedState extends a_2 {
-    public final h<String, Bundle> states;
+public class ExtendableSavedState extends AbsSavedState {
+    public final SimpleArrayMap<String, Bundle> states;
 
     public static final Parcelable.Creator<ExtendableSavedState> CREATOR = new Parcelable.ClassLoaderCreator<ExtendableSavedState>() {
         @Override
@@ -34,7 +34,7 @@ public class ExtendableSavedState extends a_2 {
         parcel.readStringArray(strArr);
         Bundle[] bundleArr = new Bundle[readInt];
         parcel.readTypedArray(bundleArr, Bundle.CREATOR);
-        this.states = new h<>(readInt);
+        this.states = new SimpleArrayMap<>(readInt);
         for (int i = 0; i < readInt; i++) {
             this.states.put(strArr[i], bundleArr[i]);
         }
@@ -42,15 +42,15 @@ public class ExtendableSavedState extends a_2 {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeParcelable(b_4, flags);
-        int i = this.states.d;
+        parcel.writeParcelable(getSuperState(), flags);
+        int i = this.states.size();
         parcel.writeInt(i);
         String[] strArr = new String[i];
         Bundle [] bundleArr = new Bundle[i];
         int i2 = 0;
         while (i2 < i) {
-            strArr[i2] = this.states.c(i2);
-            bundleArr[i2] = this.states.e(i2);
+            strArr[i2] = this.states.keyAt(i2);
+            bundleArr[i2] = this.states.valueAt(i2);
             i2++;
         }
         parcel.writeStringArray(strArr);
@@ -64,6 +64,6 @@ public class ExtendableSavedState extends a_2 {
 
     public ExtendableSavedState(Parcelable parcelable) {
         super(parcelable);
-        this.states = new h<>();
+        this.states = new SimpleArrayMap<>();
     }
 }

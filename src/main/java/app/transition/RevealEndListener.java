@@ -3,22 +3,22 @@ package app.transition;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
-import c.e.b.b.o.d_2;
+import com.google.android.material.circularreveal.CircularRevealWidget;
 
 import com.google.android.material.transformation.FabTransformationBehavior;
 
 public class RevealEndListener extends AnimatorListenerAdapter {
-    public final d_2 revealView;
+    public final CircularRevealWidget revealView;
 
-    public RevealEndListener(FabTransformationBehavior fabTransformationBehavior, d_2 revealWidget) {
+    public RevealEndListener(FabTransformationBehavior fabTransformationBehavior, CircularRevealWidget revealWidget) {
         super();
         this.revealView = revealWidget;
     }
 
     @Override
     public void onAnimationEnd(Animator animator) {
-        d_2.e_2 revealInfo = this.revealView.getRevealInfo();
-        revealInfo.c = Float.MAX_VALUE;
+        CircularRevealWidget.RevealInfo revealInfo = this.revealView.getRevealInfo();
+        revealInfo.radius = Float.MAX_VALUE;
         this.revealView.setRevealInfo(revealInfo);
     }
 }

@@ -4,15 +4,15 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.graphics.drawable.Drawable;
 
-import c.e.b.b.o.d_2;
+import com.google.android.material.circularreveal.CircularRevealWidget;
 
 import com.google.android.material.transformation.FabTransformationBehavior;
 
 public class RevealOverlayListener extends AnimatorListenerAdapter {
-    public final d_2 revealView;
+    public final CircularRevealWidget revealView;
     public final Drawable overlayDrawable;
 
-    public RevealOverlayListener(FabTransformationBehavior fabTransformationBehavior, d_2 revealWidget, Drawable drawable) {
+    public RevealOverlayListener(FabTransformationBehavior fabTransformationBehavior, CircularRevealWidget revealWidget, Drawable drawable) {
         super();
         this.revealView = revealWidget;
         this.overlayDrawable = drawable;
@@ -20,13 +20,13 @@ public class RevealOverlayListener extends AnimatorListenerAdapter {
 
     @Override
     public void onAnimationEnd(Animator animator) {
-        d_2 view = this.revealView;
+        CircularRevealWidget view = this.revealView;
         view.setCircularRevealOverlayDrawable(null);
     }
 
     @Override
     public void onAnimationStart(Animator animator) {
-        d_2 view = this.revealView;
+        CircularRevealWidget view = this.revealView;
         view.setCircularRevealOverlayDrawable(this.overlayDrawable);
     }
 }

@@ -25,11 +25,10 @@ import app.DownloadHost;
 import app.download.MediaScanner;
 import app.download.SettingsHolder;
 
-import b.k.a.a_2;
-import b.k.a.b_2;
+import androidx.documentfile.provider.DocumentFile;
 
-import c.c.a.c_2;
-import c.c.a.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import com.cyvazo.zeusdownloader.R;
 import com.cyvazo.zeusdownloader.SettingsActivity;
@@ -86,9 +85,9 @@ public class FileListAdapter extends RecyclerView.Adapter {
             holder.titleView.setText(formattedTitle);
             holder.sizeView.setText(size);
             holder.durationView.setText(title);
-            j<Bitmap> requestBuilder = c_2.c(context).b();
-            requestBuilder.a(Uri.fromFile(file));
-            requestBuilder.a(holder.thumbnailView);
+            RequestBuilder<Bitmap> requestBuilder = Glide.with(context).asBitmap();
+            requestBuilder.load(Uri.fromFile(file));
+            requestBuilder.into(holder.thumbnailView);
             holder.cardView.setOnClickListener(new FileOpenListener(this, file, context, i));
             holder.optionsButton.setOnClickListener(new FileMenuListener(this, context, holder, file));
       } catch (Exception exception) {
@@ -191,18 +190,18 @@ public class FileListAdapter extends RecyclerView.Adapter {
           } else {
               Toast.makeText(context, "Se eliminó el archivo correctamente", Toast.LENGTH_LONG).show();
             this.files.remove(file);
-              mObservable.a();
+              notifyDataSetChanged();
           }
         } else if (Build.VERSION.SDK_INT >= 21) {
           if (path != null && path.startsWith("content:")) {
             // Walk the document tree chosen in settings down to the file
-            a_2 documentFile = a_2.a(context, Uri.parse(path));
+            DocumentFile documentFile = DocumentFile.fromTreeUri(context, Uri.parse(path));
             String[] paths = file.getPath().split("/");
             // Index 3 skips the empty first segment and the next two directories.
             // "/storage/sdcard1/Movies/a.mp4" is looked up as Movies/a.mp4 under the tree root.
             for (int i = 3; i < paths.length; i++) {
               if (documentFile != null) {
-                  documentFile = documentFile.a(paths[i]);
+                  documentFile = documentFile.findFile(paths[i]);
               }
             }
 
@@ -211,19 +210,18 @@ public class FileListAdapter extends RecyclerView.Adapter {
             if (documentFile == null) {
               Toast.makeText(context, "Se produjo un error eliminando el archivo", 1).show();
               this.files.remove(file);
-                mObservable.a();
+                notifyDataSetChanged();
             } else {
-              b_2 document = (b_2)documentFile;
               boolean ok = false;
               try {
-                  ok = DocumentsContract.deleteDocument(document.a_5.getContentResolver(), document.b);
+                  ok = DocumentsContract.deleteDocument(context.getContentResolver(), documentFile.getUri());
               } catch (Exception exception) {}
               if (!ok) {
                   Toast.makeText(context, "Se produjo un error eliminando el archivo", 1).show();
               } else {
                   Toast.makeText(context, "Se eliminó el archivo correctamente", Toast.LENGTH_LONG).show();
                 this.files.remove(file);
-                  mObservable.a();
+                  notifyDataSetChanged();
               }
             }
               }else{
@@ -241,7 +239,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
         } 
       } else {
           this.files.remove(file);
-          mObservable.a();
+          notifyDataSetChanged();
       }
         // Runs after every outcome, including failures and missing files.
         new MediaScanner(context, file);
@@ -258,23 +256,21 @@ public class FileListAdapter extends RecyclerView.Adapter {
         SettingsHolder.settings = context.getSharedPreferences("Settings", 0);
         String path = SettingsHolder.settings.getString("path", null);
         try {
-           uriFile = ((FileProvider.SimplePathStrategy) FileProvider.a(context, "com.cyvazo.zeusdownloader"))
-                    .getUriForFile(file);
+           uriFile = FileProvider.getUriForFile(context, "com.cyvazo.zeusdownloader", file);
         } catch (Exception ex) {
             // Not reachable through the FileProvider: fall back to the document tree chosen in settings
             if (Build.VERSION.SDK_INT >= 21) {
                    if (path != null && path.startsWith("content:")) {
-                      a_2 treeDocumentFile = a_2.a(context, Uri.parse(path));
+                      DocumentFile treeDocumentFile = DocumentFile.fromTreeUri(context, Uri.parse(path));
                       String[] paths = file.getPath().split("/");
                     // Same index-3 walk as in deleteFile.
                     for (int i = 3; i < paths.length; i++) {
                           if (treeDocumentFile != null) {
-                              treeDocumentFile = treeDocumentFile.a(paths[i]);
+                              treeDocumentFile = treeDocumentFile.findFile(paths[i]);
                           }
                       }
                       if(treeDocumentFile != null) {
-                          b_2 document = (b_2) treeDocumentFile;
-                          uriFile = document.b;
+                          uriFile = treeDocumentFile.getUri();
                       }
                   } else{
                       (new AlertDialog.Builder(context, R.style.Dialog))

@@ -31,7 +31,7 @@ public class FileOpenListener implements View.OnClickListener {
             // The file is gone: drop it from the list
             this.adapter.files.remove(this.file);
             // position was captured at bind time.
-            this.adapter.mObservable.a(this.position, 1);
+            this.adapter.notifyItemRemoved(this.position);
             return;
         }
 

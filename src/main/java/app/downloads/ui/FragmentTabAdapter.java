@@ -4,11 +4,10 @@ import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.l.a.a_2;
-import b.l.a.d_2;
-import b.l.a.i;
-import b.l.a.j;
-import b.l.a.q;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,95 +16,96 @@ import java.util.List;
  * Pager adapter over fragments added with addFragment. The page count comes from fragmentTags,
  * which addFragment keeps parallel with fragments.
  */
-public class FragmentTabAdapter extends b.v.a.a_2 {
-    public final i fragmentManager;
+public class FragmentTabAdapter extends PagerAdapter {
+    public final FragmentManager fragmentManager;
 
-    public q currentTransaction = null;
+    public FragmentTransaction currentTransaction = null;
 
-    public d_2 currentFragment = null;
+    public Fragment currentFragment = null;
 
-    public final List<d_2> fragments;
+    public final List<Fragment> fragments;
 
     public final List<String> fragmentTags = new ArrayList();
 
-    public FragmentTabAdapter(i manager) {
+    public FragmentTabAdapter(FragmentManager manager) {
         this.fragmentManager = manager;
         this.fragments = new ArrayList();
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        // One transaction is opened lazily and reused by later calls until a(ViewGroup) runs it
-        // and clears it.
+    public Object instantiateItem(ViewGroup container, int position) {
         if (this.currentTransaction == null)
-            this.currentTransaction = this.fragmentManager.a();
-        this.currentTransaction.b((d_2)object);
+            this.currentTransaction = this.fragmentManager.beginTransaction();
+        String name = makeFragmentName(container.getId(), position);
+        Fragment fragment = this.fragmentManager.findFragmentByTag(name);
+        if (fragment != null) {
+            this.currentTransaction.attach(fragment);
+        } else {
+            fragment = this.fragments.get(position);
+            this.currentTransaction.add(container.getId(), fragment, name);
+        }
+        return fragment;
     }
 
     @Override
-    public int a() {
+    public CharSequence getPageTitle(int position) {
+        return this.fragmentTags.get(position);
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        // One transaction is opened lazily and reused by later calls until finishUpdate runs it
+        // and clears it.
+        if (this.currentTransaction == null)
+            this.currentTransaction = this.fragmentManager.beginTransaction();
+        this.currentTransaction.detach((Fragment)object);
+    }
+
+    @Override
+    public int getCount() {
         return this.fragmentTags.size();
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
-        d_2 selected = (d_2) object;
-        d_2 fragment = this.currentFragment;
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        Fragment selected = (Fragment) object;
+        Fragment fragment = this.currentFragment;
         // Acts only when the selection changes. The previous fragment gets false before the new
         // one gets true and becomes currentFragment.
         if (selected != fragment) {
             if (fragment != null) {
-                fragment.e(false);
-                this.currentFragment.f(false);
+                fragment.setMenuVisibility(false);
+                this.currentFragment.setUserVisibleHint(false);
             }
-            selected.e(true);
-            selected.f(true);
+            selected.setMenuVisibility(true);
+            selected.setUserVisibleHint(true);
             this.currentFragment = selected;
         }
     }
 
     @Override
-    public void a(ViewGroup container) {
-        q fragmentTransaction = this.currentTransaction;
+    public void finishUpdate(ViewGroup container) {
+        FragmentTransaction fragmentTransaction = this.currentTransaction;
         if (fragmentTransaction != null) {
             // Executes the pending transaction right away
-            a_2 record = (a_2) fragmentTransaction;
-            if (record.i) {
-                throw new IllegalStateException("This transaction is already being added to the back stack");
-            }
-            j manager = record.a;
-            // If manager.n is null or manager.u is set, nothing runs, but the transaction is still
-            // cleared below and so dropped.
-            if (manager.n != null && !manager.u) {
-                manager.c(true);
-                record.a(manager.x, manager.y);
-                manager.c_4 = true;
-                try {
-                    manager.c(manager.x, manager.y);
-                } finally {
-                    // Runs even when manager.c throws.
-                    manager.g();
-                }
-                manager.o();
-                manager.e();
-            }
+            fragmentTransaction.commitNowAllowingStateLoss();
             this.currentTransaction = null;
         }
     }
 
     /**
-     * Incoming state is ignored and d() returns null, so this adapter restores nothing.
+     * Incoming state is ignored and saveState() returns null, so this adapter restores nothing.
      */
     @Override
-    public void a(Parcelable state, ClassLoader loader) {}
+    public void restoreState(Parcelable state, ClassLoader loader) {}
 
     @Override
-    public boolean a(View view, Object object) {
-        return ((d_2)object).J == view;
+    public boolean isViewFromObject(View view, Object object) {
+        return ((Fragment)object).getView() == view;
     }
 
     @Override
-    public void b(ViewGroup container) {
+    public void startUpdate(ViewGroup container) {
         // -1 is View.NO_ID; the container must have an id.
         if (container.getId() != -1)
             return;
@@ -117,7 +117,7 @@ public class FragmentTabAdapter extends b.v.a.a_2 {
     }
 
     @Override
-    public Parcelable d() {
+    public Parcelable saveState() {
         return null;
     }
 
@@ -133,7 +133,7 @@ public class FragmentTabAdapter extends b.v.a.a_2 {
         return stringBuilder.toString();
     }
 
-    public void addFragment(d_2 fragment, String item) {
+    public void addFragment(Fragment fragment, String item) {
         this.fragments.add(fragment);
         this.fragmentTags.add(item);
     }

@@ -4,14 +4,14 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
 
-import b.q.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import com.cyvazo.zeusdownloader.tools.downloader.M3U8DownloaderConfig;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-public class App extends b_2 {
+public class App extends MultiDexApplication {
     @Override
     public void onCreate() {
         MobileAds.initialize(this, new OnInitializationCompleteListener() {

@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.k.l;
-import b.k.a.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.dialog.StorageDialog;
 import app.download.SettingsHolder;
@@ -29,7 +29,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Objects;
 
-public class SettingsActivity extends l implements StorageDialog.StorageSelectedListener {
+public class SettingsActivity extends AppCompatActivity implements StorageDialog.StorageSelectedListener {
     public TextView pathText;
     public LinearLayout downloadsLayout;
     public StorageDialog storageDialog;
@@ -96,11 +96,11 @@ public class SettingsActivity extends l implements StorageDialog.StorageSelected
                 Log.e("TAG_RESULT", "Error obtaining access");
             } else {
                 Uri uri = intentData.getData();
-                a_2 pickedDir = a_2.a(this, uri);
+                DocumentFile pickedDir = DocumentFile.fromTreeUri(this, uri);
                 String pathSelected = this.selectedPath.replace(File.separator + "Zeus", "");
                 File directory = new File(pathSelected);
                 String theFolder = directory.getName();
-                if (Objects.equals(pickedDir.b(), theFolder)) {
+                if (Objects.equals(pickedDir.getName(), theFolder)) {
                     SettingsHolder.preferences = this.getSharedPreferences("Settings", 0);
                     SharedPreferences.Editor idEditor = SettingsHolder.preferences.edit();
                     idEditor.putInt("id", this.selectedIndex);
@@ -160,8 +160,8 @@ public class SettingsActivity extends l implements StorageDialog.StorageSelected
 
                     StorageDialog dialog = SettingsActivity.this.storageDialog;
                     dialog.adapter = new ArrayAdapter<String>(SettingsActivity.this, android.R.layout.select_dialog_singlechoice, storages);
-                    dialog.setSingleChoiceItems(dialog.adapter, 0, dialog.choiceListener);
-                    dialog.setSingleChoiceItems(dialog.adapter, SettingsActivity.this.selectedIndex, dialog.choiceListener);
+                    dialog.setSingleChoiceItems(dialog.adapter, 0, dialog.clickListener);
+                    dialog.setSingleChoiceItems(dialog.adapter, SettingsActivity.this.selectedIndex, dialog.clickListener);
                     SettingsActivity.this.storageDialog.show();
                 } catch (Exception exception) {
                     exception.printStackTrace();

@@ -10,8 +10,8 @@ import android.os.IBinder;
 import android.os.storage.StorageManager;
 import android.util.Log;
 
-import b.h.d.d_2;
-import b.h.d.g;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import app.model.DownloadItem;
 import app.download.DownloadDatabase;
@@ -39,7 +39,7 @@ public class DownloadService extends Service {
     public DownloadDatabase database;
     public ArrayList<DownloadItem> tasks;
     public LocalFileServer scanThread;
-    public g notifier;
+    public NotificationManagerCompat notifier;
     public int foregroundId=1255;
     public int completedId=17259;
     public Handler handler=new Handler();
@@ -88,19 +88,17 @@ public class DownloadService extends Service {
     @Override
     public void onCreate() {
         PendingIntent activity = PendingIntent.getActivity(this, 1, new Intent(this, MainActivity.class), 0);
-        d_2 builder = new d_2(this, "com.cyvazo.zeusdownloader.NOTIFICATION_CHANNEL");
-        builder.b("Hay descargas activas");
-        builder.a("Descargando");
-        builder.a(0);
-        builder.b(android.R.drawable.stat_sys_download);
-        builder.a(true);
-        builder.r = 100;
-        builder.s = 0;
-        builder.t = false;
-        builder.a(activity);
-        Notification notification = builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.cyvazo.zeusdownloader.NOTIFICATION_CHANNEL");
+        builder.setContentText("Hay descargas activas");
+        builder.setContentTitle("Descargando");
+        builder.setPriority(0);
+        builder.setSmallIcon(android.R.drawable.stat_sys_download);
+        builder.setOngoing(true);
+        builder.setProgress(100, 0, false);
+        builder.setContentIntent(activity);
+        Notification notification = builder.build();
         startForeground(foregroundId, notification);
-        notifier = new g(this);
+        notifier = NotificationManagerCompat.from(this);
 
         scanThread= new LocalFileServer();
         try {
@@ -127,7 +125,7 @@ public class DownloadService extends Service {
                     @Override
                     public void run() {
                         resumeQueue(DownloadService.this);
-                        notifier.a(completedId, buildNotification(item, "Descarga Completa"));
+                        notifier.notify(completedId, buildNotification(item, "Descarga Completa"));
                     }
                 },2000);
             }
@@ -136,7 +134,7 @@ public class DownloadService extends Service {
             public void onStatus(DownloadItem item, String status) {
                 item.state = 7;
                 database.save(item);
-                notifier.a(foregroundId, buildProgressNotification(item, status, 0, true));
+                notifier.notify(foregroundId, buildProgressNotification(item, status, 0, true));
             }
 
             @Override
@@ -194,7 +192,7 @@ public class DownloadService extends Service {
                         String message="Descargando " +String.format("%.1f " ,task.getProgress() * 100) + "% " + task.getFormatSpeed();
                         i.progress=task.getProgress();
                         database.save(i);
-                        notifier.a(foregroundId,buildProgressNotification(i,message, (int) (task.getProgress() * 100),false));
+                        notifier.notify(foregroundId,buildProgressNotification(i,message, (int) (task.getProgress() * 100),false));
                         break;
                     }
                 }
@@ -208,12 +206,12 @@ public class DownloadService extends Service {
                     if (i.url.equals(task.getUrl())) {
                         i.state=8;
                         database.save(i);
-                        notifier.a(foregroundId, buildProgressNotification(i, "Transcoding", 0, true));
+                        notifier.notify(foregroundId, buildProgressNotification(i, "Transcoding", 0, true));
                         Downloader downloader = transcodeManager;
                         String path = M3U8Downloader.getInstance().getM3U8Path(task.getUrl());
                         String title = i.title;
                         downloader.item = i;
-                        downloader.title = title;
+                        downloader.fileName = title;
                         File outputDir = new File(downloader.context.getExternalFilesDir(null) + "/Zeus");
                         if (!outputDir.exists()) {
                             outputDir.mkdirs();
@@ -223,9 +221,9 @@ public class DownloadService extends Service {
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
-                        downloader.outputPath = outputDir.toString() + "/" + title + ".mp4";
+                        downloader.tempPath = outputDir.toString() + "/" + title + ".mp4";
                         // ffmpeg arguments: copy the playlist streams into an MP4 container without re-encoding
-                        String command = String.format("-i %s -c %s -bsf:a aac_adtstoasc %s", path, "copy", downloader.outputPath);
+                        String command = String.format("-i %s -c %s -bsf:a aac_adtstoasc %s", path, "copy", downloader.tempPath);
                         command.split(" ");
                         downloader.callback.onStarted(downloader.item);
                         new Thread(new FfmpegRunnable(downloader, command)).start();
@@ -260,7 +258,7 @@ public class DownloadService extends Service {
             public void onDownloadError(M3U8Task task, Throwable errorMsg) {
                 for (DownloadItem i : tasks) {
                     if (i.url.equals(task.getUrl())) {
-                        notifier.a(completedId, buildNotification(i, "Error en descarga"));
+                        notifier.notify(completedId, buildNotification(i, "Error en descarga"));
                         Log.d("DOWNLOAD_TAG", "Error " + task.getState() + " " + errorMsg.getMessage());
                         i.state=task.getState();
                         database.save(i);
@@ -283,32 +281,30 @@ public class DownloadService extends Service {
         Intent notificationIntent = new Intent(DownloadService.this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(DownloadService.this, 1, notificationIntent, 0);
 
-        d_2 notification = new d_2(DownloadService.this, "com.cyvazo.zeusdownloader.NOTIFICATION_CHANNEL");
-        notification.b(item.title);
-        notification.a(title);
-        notification.l = 0;
-        notification.N.icon = R.drawable.ic_action_name;
-        notification.a(8, true);
-        notification.a(16, true);
-        notification.f_2 = pendingIntent;
-        return notification.a();
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(DownloadService.this, "com.cyvazo.zeusdownloader.NOTIFICATION_CHANNEL");
+        notification.setContentText(item.title);
+        notification.setContentTitle(title);
+        notification.setPriority(0);
+        notification.setSmallIcon(R.drawable.ic_action_name);
+        notification.setOnlyAlertOnce(true);
+        notification.setAutoCancel(true);
+        notification.setContentIntent(pendingIntent);
+        return notification.build();
     }
 
     public final Notification buildProgressNotification(DownloadItem item, String title, int progress, boolean indeterminate){
         Intent notificationIntent = new Intent(DownloadService.this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(DownloadService.this, 1, notificationIntent, 0);
 
-        d_2 notification = new d_2(DownloadService.this, "com.cyvazo.zeusdownloader.NOTIFICATION_CHANNEL");
-        notification.b(item.title);
-        notification.a(title);
-        notification.l = 0;
-        notification.N.icon = android.R.drawable.stat_sys_download;
-        notification.a(8, true);
-        notification.r = 100;
-        notification.s = progress;
-        notification.t = indeterminate;
-        notification.f_2 = pendingIntent;
-        return notification.a();
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(DownloadService.this, "com.cyvazo.zeusdownloader.NOTIFICATION_CHANNEL");
+        notification.setContentText(item.title);
+        notification.setContentTitle(title);
+        notification.setPriority(0);
+        notification.setSmallIcon(android.R.drawable.stat_sys_download);
+        notification.setOnlyAlertOnce(true);
+        notification.setProgress(100, progress, indeterminate);
+        notification.setContentIntent(pendingIntent);
+        return notification.build();
     }
 
     public static void resumeQueue(DownloadService service ){
