@@ -14,7 +14,7 @@ public class M3U8Task {
     public volatile long speed;
     // Set to stop the task's run between reads
     public volatile boolean stopped;
-    public Thread thread;
+    public volatile Thread thread;
 
     public M3U8Task(String url) {
         this.url = url;
