@@ -224,10 +224,8 @@ public class M3U8Downloader {
                     listener.onDownloadSuccess(task);
                 else
                     listener.onDownloadError(task, error);
-                if (next != null) {
-                    next.state = M3U8Task.NEW;
+                if (next != null)
                     download(next.getUrl());
-                }
             }
         });
     }
