@@ -38,7 +38,10 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
@@ -136,10 +139,17 @@ public class DownloadServiceTest {
         waitFor("pause", () -> events.contains("pause " + url));
         assertEquals(5, engine.getTask(url).getState());
         assertFalse(engine.isRunning());
+        Map<String, Integer> atPause = new HashMap<>(server.hits);
+        List<String> saved = Arrays.asList(engine.taskDir(url).list());
+        assertFalse("only the segment in flight is asked for", atPause.containsKey("/v/out3.ts"));
 
         engine.download(url);
         waitFor("success", () -> events.contains("success " + url));
-        assertEquals(Integer.valueOf(1), server.hits.get("/v/out0.ts"));
+        for (int i = 0; i < 4; i++) {
+            String segment = "/v/out" + i + ".ts";
+            int expected = atPause.getOrDefault(segment, 0) + (saved.contains(i + ".ts") ? 0 : 1);
+            assertEquals(segment, Integer.valueOf(expected), server.hits.get(segment));
+        }
         String local = new String(Files.readAllBytes(new File(engine.getM3U8Path(url)).toPath()));
         assertTrue(local, local.contains(new File(engine.taskDir(url), "3.ts").getAbsolutePath()));
 

@@ -278,7 +278,7 @@ public class M3U8Downloader {
                 public Void call() throws Exception {
                     File file = new File(dir, index + ".ts");
                     long size = file.length();
-                    if (!file.exists())
+                    if (!file.exists() && !task.stopped)
                         size = fetch(task, segments.get(index), file, bytes);
                     if (task.stopped)
                         return null;
