@@ -73,6 +73,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
             database.update("Downloads", values, "id=?", new String[]{downloadId});
         else
             database.insert("Downloads", null, values);
+        cursor.close();
     }
 
     public void deleteById(String id)
@@ -106,6 +107,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
                 list.add(new DownloadItem(cursor.getString(0), url, title, cursor.getInt(2), cursor.getFloat(4)));
             }while(cursor.moveToNext());
         }
+        cursor.close();
 
         return list;
     }

@@ -4,13 +4,13 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
+import android.os.ParcelFileDescriptor;
 
 import androidx.documentfile.provider.DocumentFile;
 
 import app.model.DownloadItem;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -37,13 +37,13 @@ public class Downloader
         File file = new File(savePath + File.separator +  fileName + ".mp4");
         File tempFile = new File(tempPath);
 
-        InputStream is = new FileInputStream(tempFile);
         File dir = file.getParentFile();
         if(dir != null && !dir.exists())
             dir.mkdir();
 
         file.createNewFile();
 
+        InputStream is = new FileInputStream(tempFile);
         try {
             OutputStream os = new FileOutputStream(file);
             try {
@@ -54,9 +54,10 @@ public class Downloader
                 }
             }finally{
                 os.close();
-                tempFile.delete();
-                callback.onFinished(item);
             }
+            // Only a complete copy replaces the temporary file
+            tempFile.delete();
+            callback.onFinished(item);
         }finally
         {
             is.close();
@@ -70,8 +71,6 @@ public class Downloader
 
         Uri directory = Uri.parse(savePath);
 
-        InputStream is = new FileInputStream(tempFile);
-
         context.getContentResolver().takePersistableUriPermission(directory, 0);
 
         DocumentFile documentTree = DocumentFile.fromTreeUri(context, directory);
@@ -83,11 +82,12 @@ public class Downloader
 
         DocumentFile file = folder.createFile(null, fileName + ".mp4");
 
-        FileDescriptor fileDescriptor = context.getContentResolver().openFileDescriptor(file.getUri(), "rw").getFileDescriptor();
+        InputStream is = new FileInputStream(tempFile);
 
         try
         {
-            OutputStream os = new FileOutputStream(fileDescriptor);
+            // Closing the stream closes the descriptor
+            OutputStream os = new ParcelFileDescriptor.AutoCloseOutputStream(context.getContentResolver().openFileDescriptor(file.getUri(), "rw"));
             try
             {
                 byte[] buffer = new byte[1024];
@@ -97,9 +97,10 @@ public class Downloader
                 }
             }finally{
                 os.close();
-                tempFile.delete();
-                callback.onFinished(item);
             }
+            // Only a complete copy replaces the temporary file
+            tempFile.delete();
+            callback.onFinished(item);
         }finally
         {
             is.close();

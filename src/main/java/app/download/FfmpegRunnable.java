@@ -97,6 +97,9 @@ public class FfmpegRunnable implements Runnable
                     }catch(IOException e)
                     {
                         e.printStackTrace();
+                        DownloadService service = (DownloadService) downloader.context;
+                        service.database.deleteById(downloader.item.downloadId);
+                        service.notifier.notify(service.completedId, service.buildNotification(downloader.item, "Error al guardar"));
                     }
                 } else if (returnCode == 255)
                     Log.i("mobile-ffmpeg", "Command execution cancelled by user.");
@@ -129,7 +132,7 @@ public class FfmpegRunnable implements Runnable
                                     output = output.substring(MAX_LENGTH);
                                 } else {
                                     Log.println(Log.INFO, "mobile-ffmpeg", output.substring(0, splitIndex));
-                                    output = output.substring(splitIndex);
+                                    output = output.substring(splitIndex + 1);
                                 }
                             }
                         } while (output.length() > 0);

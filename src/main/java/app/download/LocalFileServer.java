@@ -1,10 +1,12 @@
 package app.download;
 
 import android.os.Environment;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -22,7 +24,7 @@ public class LocalFileServer extends NanoHTTPD
         String path = String.valueOf(session.getUri());
         File file = new File(path);
 
-        if(file.exists())
+        if(file.exists() && isInsideStorage(file))
         {
             FileInputStream fis = null;
             try {
@@ -59,22 +61,22 @@ public class LocalFileServer extends NanoHTTPD
                         previousPath += "/" + separated[i];
 
                     response.append("<li>\n");
-                    response.append("<a href=\"" + baseUrl + previousPath + "\">.../</a>\n");
+                    response.append("<a href=\"" + TextUtils.htmlEncode(baseUrl + previousPath) + "\">.../</a>\n");
                     response.append("</li>\n");
 
                     for (File f : filesList) {
 
                         response.append("<li>\n");
                         if (f.isDirectory())
-                            response.append("<a href=\"").append(baseUrl).append(f.getAbsolutePath()).append("\">").append(f.getName()).append("/</a>\n");
+                            response.append("<a href=\"").append(TextUtils.htmlEncode(baseUrl + f.getAbsolutePath())).append("\">").append(TextUtils.htmlEncode(f.getName())).append("/</a>\n");
                         else
-                            response.append("<a href=\"").append(baseUrl).append(f.getAbsolutePath()).append("\">").append(f.getName()).append("</a>\n");
+                            response.append("<a href=\"").append(TextUtils.htmlEncode(baseUrl + f.getAbsolutePath())).append("\">").append(TextUtils.htmlEncode(f.getName())).append("</a>\n");
                         response.append("</li>\n");
                     }
 
-                    response.append("</ul>\n</body>\n</html>");
+                    response.append("</ul>\n").append(TextUtils.htmlEncode(path)).append("\n</body>\n</html>");
 
-                    return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", response.toString() + path);
+                    return newFixedLengthResponse(Response.Status.OK, "text/html", response.toString());
                 }
                  catch(Exception ex)
                 {
@@ -91,6 +93,17 @@ public class LocalFileServer extends NanoHTTPD
 
             return newChunkedResponse(Response.Status.OK, contentType, fis);
         } else
-            return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", "File not exist"  + path);
+            return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", "File not exist"  + TextUtils.htmlEncode(path));
+    }
+
+    // Only the external storage, the folder that "Inicio" links to, is served
+    public static boolean isInsideStorage(File file)
+    {
+        try {
+            String root = Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator;
+            return (file.getCanonicalPath() + File.separator).startsWith(root);
+        } catch (IOException e) {
+            return false;
+        }
     }
 }

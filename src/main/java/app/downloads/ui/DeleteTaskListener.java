@@ -50,6 +50,7 @@ public class DeleteTaskListener implements View.OnClickListener {
                         dialogInterface.cancel();
                     }
                 });
+                dialog.getButton(-1).setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -61,13 +62,17 @@ public class DeleteTaskListener implements View.OnClickListener {
                         dialogInterface.cancel();
                     }
                 });
+                dialog.getButton(-1).setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onStart() {
                 dialog.setMessage("Eliminando");
                 dialog.setCancelable(false);
+                // A button set after show() is never drawn: Aceptar is made now and shown on failure
+                dialog.setButton(-1, "Aceptar", (DialogInterface.OnClickListener) null);
                 dialog.show();
+                dialog.getButton(-1).setVisibility(View.GONE);
             }
         });
     }

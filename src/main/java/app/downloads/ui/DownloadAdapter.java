@@ -57,6 +57,9 @@ public class DownloadAdapter extends RecyclerView.Adapter {
         // Codes: -1 pending, 1 preparing, 2 downloading, 4 error, 5 paused, 6 no space, 7
         // processing, 8 transcoding. Any other value shows "Uknown" with no pause button.
         int state = task.state;
+        // A recycled row may come from state 7 or 8
+        holder.stopButton.setVisibility(View.VISIBLE);
+        holder.progressBar.setIndeterminate(false);
         if (state == -1) {
             holder.statusView.setText("Pendiente");
             holder.pauseButton.setVisibility(View.GONE);
@@ -85,7 +88,8 @@ public class DownloadAdapter extends RecyclerView.Adapter {
             holder.pauseButton.setVisibility(View.GONE);
             holder.stopButton.setVisibility(View.GONE);
             holder.speedView.setText("");
-            // Only states 7 and 8 set the bar to indeterminate and hide the stop button.
+            // Only states 7 and 8 set the bar to indeterminate and hide the stop button; the other
+            // states get them back above.
             holder.progressBar.setIndeterminate(true);
         } else if (state == 8) {
             holder.statusView.setText("Transcoding");

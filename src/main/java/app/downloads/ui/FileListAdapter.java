@@ -72,24 +72,28 @@ public class FileListAdapter extends RecyclerView.Adapter {
             // to remove through the settings document tree.
             if (!file.canWrite())
                 holder.storageIcon.setImageResource(R.drawable.ic_sd_card_black_24dp);
+            else
+                holder.storageIcon.setImageDrawable(null);
             new MediaScanner(context, file);
             title = file.getName();
             // replace strips every ".mp4" in the name, not just the extension.
             String  formattedTitle = title.replace(".mp4", "");
+            // The title and click listeners are this file's before anything can throw, so a recycled
+            // row never acts on the previous file.
+            holder.titleView.setText(formattedTitle);
+            holder.cardView.setOnClickListener(new FileOpenListener(this, file, context, i));
+            holder.optionsButton.setOnClickListener(new FileMenuListener(this, context, holder, file));
             // formatSize throws for anything that is not a file. getDuration throws when no
-            // duration can be read. In either case the catch below skips setting this row's texts
-            // and click listeners.
+            // duration can be read. In either case the catch below skips setting this row's size,
+            // duration and thumbnail.
             String  size = formatSize(file);
             // title is reused here to hold the duration string.
             title = getDuration(file, context);
-            holder.titleView.setText(formattedTitle);
             holder.sizeView.setText(size);
             holder.durationView.setText(title);
             RequestBuilder<Bitmap> requestBuilder = Glide.with(context).asBitmap();
             requestBuilder.load(Uri.fromFile(file));
             requestBuilder.into(holder.thumbnailView);
-            holder.cardView.setOnClickListener(new FileOpenListener(this, file, context, i));
-            holder.optionsButton.setOnClickListener(new FileMenuListener(this, context, holder, file));
       } catch (Exception exception) {
             // This path casts the context to Activity, so a non-Activity context throws
             // ClassCastException from inside the catch.
@@ -147,9 +151,13 @@ public class FileListAdapter extends RecyclerView.Adapter {
      */
     public final String getDuration(File file, Context context) throws IOException {
       MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-      mediaMetadataRetriever.setDataSource(context, Uri.fromFile(file));
-      long elapsed = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-      mediaMetadataRetriever.release();
+      long elapsed;
+      try {
+        mediaMetadataRetriever.setDataSource(context, Uri.fromFile(file));
+        elapsed = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+      } finally {
+        mediaMetadataRetriever.release();
+      }
       return String.format("%02d:%02d:%02d",
               Long.valueOf(TimeUnit.MILLISECONDS.toHours(elapsed)),
               Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(elapsed) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(elapsed))),

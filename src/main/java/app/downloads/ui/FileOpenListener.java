@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 
 /**
@@ -30,15 +32,23 @@ public class FileOpenListener implements View.OnClickListener {
         if (!this.file.exists()) {
             // The file is gone: drop it from the list
             this.adapter.files.remove(this.file);
-            // position was captured at bind time.
-            this.adapter.notifyItemRemoved(this.position);
+            // position was captured at bind time and may be stale: the whole list is redrawn.
+            this.adapter.notifyDataSetChanged();
             return;
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.parse(this.file.getAbsolutePath()), "video/*");
+        // The player reads the file through the app's FileProvider; a file outside its folders keeps
+        // its plain path.
+        Uri uri = Uri.parse(this.file.getAbsolutePath());
+        try {
+            uri = FileProvider.getUriForFile(this.context, "com.cyvazo.zeusdownloader", this.file);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+        intent.setDataAndType(uri, "video/*");
         // NEW_TASK is needed when the context is not an Activity.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (intent.resolveActivity(this.context.getPackageManager()) != null) {
             this.context.startActivity(intent);
         } else {

@@ -56,9 +56,7 @@ public class SettingsActivity extends AppCompatActivity implements StorageDialog
                 if (Build.VERSION.SDK_INT >= 29) {
                     permIntent = ((StorageManager)this.getSystemService(Context.STORAGE_SERVICE)).getStorageVolume(myDir).createOpenDocumentTreeIntent();
                     this.startActivityForResult(permIntent, 11);
-                }
-
-                if (Build.VERSION.SDK_INT >= 24) {
+                } else if (Build.VERSION.SDK_INT >= 24) {
                     permIntent = ((StorageManager)this.getSystemService(Context.STORAGE_SERVICE)).getStorageVolume(myDir).createAccessIntent(null);
                     this.startActivityForResult(permIntent, 11);
                 } else if (Build.VERSION.SDK_INT >= 21) {

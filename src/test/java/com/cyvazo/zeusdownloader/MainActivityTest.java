@@ -24,12 +24,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.download.DownloadDatabase;
+import app.downloads.ui.DeleteTaskListener;
 import app.downloads.ui.FragmentTabAdapter;
 import app.downloads.ui.TabFragment;
 import app.model.DownloadItem;
 
 import com.cyvazo.zeusdownloader.TestSupport.Server;
 import com.cyvazo.zeusdownloader.tools.DownloadService;
+import com.cyvazo.zeusdownloader.tools.downloader.M3U8Downloader;
+import com.cyvazo.zeusdownloader.tools.downloader.OnDeleteTaskListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,15 +141,17 @@ public class MainActivityTest {
     @Test
     public void downloadRowsShowTheirStateAndTheStopButtonRemovesThem() throws Exception {
         DownloadDatabase database = new DownloadDatabase(app);
-        int[] states = {-1, 2, 4, 5, 6};
+        int[] states = {-1, 2, 4, 5, 6, 7};
         for (int state : states)
             database.save(new DownloadItem(null, "http://cdn.example/" + state + ".m3u8", "Video " + state, state, 0.25f));
         start();
         RecyclerView list = page(0);
-        String[][] expected = {{"Pendiente", null}, {"Descargando", "Pausar"}, {"Error", "Reintentar"}, {"Pausado", "Reanudar"}, {"No hay espacio", null}};
-        for (int i = 0; i < states.length; i++) {
-            RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        String[][] expected = {{"Pendiente", null}, {"Descargando", "Pausar"}, {"Error", "Reintentar"}, {"Pausado", "Reanudar"}, {"No hay espacio", null}, {"Processing", null}};
+        // One row, recycled from the processing one on
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        for (int i = states.length - 1; i >= 0; i--) {
             list.getAdapter().bindViewHolder(row, i);
+            assertEquals(states[i] == 7, row.itemView.findViewById(R.id.tv_stop).getVisibility() == View.GONE);
             assertEquals("Video " + states[i], text(row, R.id.tv_titulo));
             assertEquals(expected[i][0], text(row, R.id.tv_status));
             assertEquals(expected[i][1] == null, row.itemView.findViewById(R.id.tv_pause).getVisibility() == View.GONE);
@@ -157,9 +162,22 @@ public class MainActivityTest {
 
         waitFor("rows", () -> list.findViewHolderForAdapterPosition(0) != null);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_stop).performClick();
-        waitFor("removal", () -> database.getAll().size() == 4);
+        waitFor("removal", () -> database.getAll().size() == 5);
         assertEquals("Eliminando", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
-        assertEquals(4, activity.downloadAdapter.getItemCount());
+        assertEquals(5, activity.downloadAdapter.getItemCount());
+
+        // A deletion that fails shows Aceptar, which closes the dialog
+        new DeleteTaskListener(activity.downloadAdapter, new M3U8Downloader() {
+            @Override
+            public void cancelAndDelete(String url, OnDeleteTaskListener listener) {
+                listener.onStart();
+                listener.onFail();
+            }
+        }, "x", null).onClick(null);
+        ProgressDialog failed = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, failed.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("closed", () -> !failed.isShowing());
     }
 
     @Test
@@ -176,20 +194,27 @@ public class MainActivityTest {
         assertEquals("Uno", text(list.findViewHolderForAdapterPosition(0), R.id.tv_titulo));
         assertEquals("1.5 KB", text(list.findViewHolderForAdapterPosition(0), R.id.tv_peso));
         assertEquals("01:02:05", text(list.findViewHolderForAdapterPosition(0), R.id.tv_duracion));
+        // A row recycled for an unreadable file shows that file
+        activity.fileHost.files.add(new File(folder, "Roto.mp4"));
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, 0);
+        list.getAdapter().bindViewHolder(row, 1);
+        assertEquals("Roto", text(row, R.id.tv_titulo));
 
         View card = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cv_file);
         card.performClick();
         assertEquals("Necesitas instalar un reproductor compatible", ShadowToast.getTextOfLatestToast());
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(video.getAbsolutePath()), "video/*");
+        Uri content = Uri.parse("content://com.cyvazo.zeusdownloader/external/Zeus/Uno.mp4");
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(content, "video/*");
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, player());
         card.performClick();
-        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(content, shadowOf(activity).getNextStartedActivity().getData());
 
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("video/*"), player());
         activity.fileHost.adapter.shareFile(activity, video);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://com.cyvazo.zeusdownloader/external/Zeus/Uno.mp4", shared.toString());
+        assertEquals(content, shared);
 
         activity.fileHost.adapter.confirmDelete(activity, video);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -212,6 +237,25 @@ public class MainActivityTest {
         activity.fileHost.adapter.deleteFile(activity, gone);
         assertFalse(activity.fileHost.files.contains(gone));
         assertNotNull(activity.fileHost.adapter);
+
+        // Tapping the rows of two vanished files, one after the other, leaves the third file's row
+        for (String name : new String[] {"A", "B", "C"}) {
+            File video = new File(folder, name + ".mp4");
+            Files.write(video.toPath(), new byte[1]);
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.fromFile(video)),
+                    MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        }
+        activity.fileHost.reload();
+        RecyclerView list = page(1);
+        waitFor("rows", () -> list.findViewHolderForAdapterPosition(1) != null);
+        File left = activity.fileHost.files.get(2);
+        activity.fileHost.files.get(0).delete();
+        activity.fileHost.files.get(1).delete();
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cv_file).performClick();
+        waitFor("first removal", () -> !list.hasPendingAdapterUpdates());
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cv_file).performClick();
+        waitFor("second removal", () -> !list.hasPendingAdapterUpdates());
+        assertEquals(left.getName().replace(".mp4", ""), text(list.findViewHolderForAdapterPosition(0), R.id.tv_titulo));
     }
 
     static ResolveInfo player() {

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 
 import app.download.DownloadDatabase;
@@ -208,21 +209,39 @@ public class DownloadServiceTest {
         startService();
         DownloadService downloadService = service.get();
         downloadService.transcodeManager.item = database.getAll().get(0);
-        File input = new File(saveFolder, "no such 'file'.m3u8");
+        // ffmpeg's error names the input on a line longer than the 4000 characters logged at once
+        File input = new File(saveFolder, "no such 'file'" + "a".repeat(5000) + ".m3u8");
         new FfmpegRunnable(downloadService.transcodeManager, "-i \"" + input + "\"  -c copy '" + saveFolder + "/a b.mp4'").run();
         waitFor("failure", () -> database.getAll().isEmpty());
         assertEquals("Error al convertir", notificationTitle(17259));
         String output = Config.getNativeLastCommandOutput();
         assertTrue(output, output.contains(input.getPath()));
+
+        // A save that fails on a full disk keeps the converted file and deletes the row
+        database.save(new DownloadItem(null, server.url("v/out.m3u8"), "Lleno", 7, 0));
+        downloadService.transcodeManager.item = database.getAll().get(0);
+        downloadService.transcodeManager.fileName = "Lleno";
+        File converted = new File(saveFolder, "convertido.mp4");
+        Files.write(converted.toPath(), new byte[10]);
+        downloadService.transcodeManager.tempPath = converted.getPath();
+        Files.createSymbolicLink(new File(saveFolder, "Lleno.mp4").toPath(), new File("/dev/full").toPath());
+        new FfmpegRunnable(downloadService.transcodeManager, "-version").run();
+        waitFor("save failure", () -> database.getAll().isEmpty());
+        assertEquals("Error al guardar", notificationTitle(17259));
+        assertTrue(converted.exists());
     }
 
     @Test
-    public void localFileServerAnswersFilesFoldersAndMissingPaths() throws Exception {
+    public void localFileServerAnswersFilesFoldersAndMissingPathsOfTheStorageOnly() throws Exception {
         startService();
-        File playlist = new File(hls(), "master.m3u8");
+        File storage = Environment.getExternalStorageDirectory(), outside = new File(hls(), "master.m3u8");
+        File playlist = new File(storage, "master.m3u8");
+        Files.copy(outside.toPath(), playlist.toPath());
+        new File(storage, "v").mkdirs();
         assertEquals(new String(Files.readAllBytes(playlist.toPath())), get("http://127.0.0.1:1122" + playlist));
-        String listing = get("http://127.0.0.1:1122" + hls());
+        String listing = get("http://127.0.0.1:1122" + storage);
         assertTrue(listing, listing.contains(">master.m3u8</a>") && listing.contains(">v/</a>"));
-        assertEquals("File not exist/nada/aqui", get("http://127.0.0.1:1122/nada/aqui"));
+        assertEquals("File not exist/nada/&lt;aqui&gt;", get("http://127.0.0.1:1122/nada/%3Caqui%3E"));
+        assertEquals("File not exist" + outside, get("http://127.0.0.1:1122" + outside));
     }
 }
