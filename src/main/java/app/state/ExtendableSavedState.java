@@ -22,39 +22,39 @@ public class ExtendableSavedState extends AbsSavedState {
         }
 
         @Override
-        public ExtendableSavedState[] newArray(int i) {
-            return new ExtendableSavedState[i];
+        public ExtendableSavedState[] newArray(int size) {
+            return new ExtendableSavedState[size];
         }
     };
 
     public ExtendableSavedState(Parcel parcel, ClassLoader classLoader) {
         super(parcel, classLoader);
-        int readInt = parcel.readInt();
-        String[] strArr = new String[readInt];
-        parcel.readStringArray(strArr);
-        Bundle[] bundleArr = new Bundle[readInt];
-        parcel.readTypedArray(bundleArr, Bundle.CREATOR);
-        this.states = new SimpleArrayMap<>(readInt);
-        for (int i = 0; i < readInt; i++) {
-            this.states.put(strArr[i], bundleArr[i]);
+        int size = parcel.readInt();
+        String[] keys = new String[size];
+        parcel.readStringArray(keys);
+        Bundle[] bundles = new Bundle[size];
+        parcel.readTypedArray(bundles, Bundle.CREATOR);
+        this.states = new SimpleArrayMap<>(size);
+        for (int i = 0; i < size; i++) {
+            this.states.put(keys[i], bundles[i]);
         }
     }
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeParcelable(getSuperState(), flags);
-        int i = this.states.size();
-        parcel.writeInt(i);
-        String[] strArr = new String[i];
-        Bundle [] bundleArr = new Bundle[i];
-        int i2 = 0;
-        while (i2 < i) {
-            strArr[i2] = this.states.keyAt(i2);
-            bundleArr[i2] = this.states.valueAt(i2);
-            i2++;
+        int size = this.states.size();
+        parcel.writeInt(size);
+        String[] keys = new String[size];
+        Bundle [] bundles = new Bundle[size];
+        int i = 0;
+        while (i < size) {
+            keys[i] = this.states.keyAt(i);
+            bundles[i] = this.states.valueAt(i);
+            i++;
         }
-        parcel.writeStringArray(strArr);
-        parcel.writeTypedArray(bundleArr, 0);
+        parcel.writeStringArray(keys);
+        parcel.writeTypedArray(bundles, 0);
     }
 
     @Override
