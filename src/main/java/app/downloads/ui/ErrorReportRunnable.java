@@ -24,7 +24,7 @@ public class ErrorReportRunnable implements Runnable {
 
     @Override
     public void run() {
-        DownloadHost misc = this.adapter.app;
-        misc.handler.post(new FileRefreshTask(misc, this.context, this.file));
+        DownloadHost host = this.adapter.host;
+        host.handler.post(new FileRefreshTask(host, this.context, this.file));
     }
 }

@@ -48,12 +48,12 @@ public class FileListAdapter extends RecyclerView.Adapter {
      */
     public static final DecimalFormat sizeFormat = new DecimalFormat("#.##");
 
-    public DownloadHost  app;
+    public DownloadHost  host;
 
     public ArrayList<File> files;
-    public FileListAdapter(ArrayList<File> files, DownloadHost app) {
+    public FileListAdapter(ArrayList<File> files, DownloadHost host) {
         this.files = files;
-        this.app = app;
+        this.host = host;
     }
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {

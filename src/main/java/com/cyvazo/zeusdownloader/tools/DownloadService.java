@@ -38,7 +38,7 @@ public class DownloadService extends Service {
     public Downloader transcodeManager;
     public DownloadDatabase database;
     public ArrayList<DownloadItem> tasks;
-    public LocalFileServer scanThread;
+    public LocalFileServer fileServer;
     public NotificationManagerCompat notifier;
     public int foregroundId=1255;
     public int completedId=17259;
@@ -100,9 +100,9 @@ public class DownloadService extends Service {
         startForeground(foregroundId, notification);
         notifier = NotificationManagerCompat.from(this);
 
-        scanThread= new LocalFileServer();
+        fileServer= new LocalFileServer();
         try {
-            scanThread.start();
+            fileServer.start();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -342,8 +342,8 @@ public class DownloadService extends Service {
 
     @Override
     public void onDestroy() {
-        if(scanThread!=null && scanThread.isAlive()){
-            scanThread.stop();
+        if(fileServer!=null && fileServer.isAlive()){
+            fileServer.stop();
         }
         super.onDestroy();
     }
