@@ -15,7 +15,6 @@ import app.model.DownloadItem;
 
 import com.cyvazo.zeusdownloader.R;
 import com.cyvazo.zeusdownloader.tools.downloader.M3U8Downloader;
-import com.cyvazo.zeusdownloader.tools.downloader.bean.M3U8Task;
 
 import java.util.ArrayList;
 
@@ -51,8 +50,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
         // Speed is written only for the task the downloader is currently running. Only states 5, 7
         // and 8 clear this text.
         if (downloader.isRunning() && downloader.isCurrentTask(taskId)) {
-            M3U8Task task2 = downloader.getTask(taskId);
-            holder.speedView.setText(task2.getFormatSpeed());
+            holder.speedView.setText(downloader.getTask(taskId).getFormatSpeed());
         }
         // Codes: -1 pending, 1 preparing, 2 downloading, 4 error, 5 paused, 6 no space, 7
         // processing, 8 transcoding. Any other value shows "Uknown" with no pause button.

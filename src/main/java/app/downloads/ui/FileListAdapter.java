@@ -87,10 +87,9 @@ public class FileListAdapter extends RecyclerView.Adapter {
             // duration can be read. In either case the catch below skips setting this row's size,
             // duration and thumbnail.
             String  size = formatSize(file);
-            // title is reused here to hold the duration string.
-            title = getDuration(file, context);
+            String  duration = getDuration(file, context);
             holder.sizeView.setText(size);
-            holder.durationView.setText(title);
+            holder.durationView.setText(duration);
             RequestBuilder<Bitmap> requestBuilder = Glide.with(context).asBitmap();
             requestBuilder.load(Uri.fromFile(file));
             requestBuilder.into(holder.thumbnailView);

@@ -224,7 +224,6 @@ public class DownloadService extends Service {
                         downloader.tempPath = outputDir.toString() + "/" + title + ".mp4";
                         // ffmpeg arguments: copy the playlist streams into an MP4 container without re-encoding
                         String command = String.format("-i %s -c %s -bsf:a aac_adtstoasc %s", path, "copy", downloader.tempPath);
-                        command.split(" ");
                         downloader.callback.onStarted(downloader.item);
                         new Thread(new FfmpegRunnable(downloader, command)).start();
                         break;
