@@ -43,26 +43,25 @@ public class DeleteTaskListener implements View.OnClickListener {
             @Override
             public void onError(Throwable th) {
                 dialog.setMessage("Ocurrió un error");
-                // -1 is DialogInterface.BUTTON_POSITIVE.
-                dialog.setButton(-1, "Aceptar", new DialogInterface.OnClickListener() {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Aceptar", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
                     }
                 });
-                dialog.getButton(-1).setVisibility(View.VISIBLE);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onFail() {
                 dialog.setMessage("No se pudo eliminar archivos");
-                dialog.setButton(-1, "Aceptar", new DialogInterface.OnClickListener() {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Aceptar", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
                     }
                 });
-                dialog.getButton(-1).setVisibility(View.VISIBLE);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -70,9 +69,9 @@ public class DeleteTaskListener implements View.OnClickListener {
                 dialog.setMessage("Eliminando");
                 dialog.setCancelable(false);
                 // A button set after show() is never drawn: Aceptar is made now and shown on failure
-                dialog.setButton(-1, "Aceptar", (DialogInterface.OnClickListener) null);
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Aceptar", (DialogInterface.OnClickListener) null);
                 dialog.show();
-                dialog.getButton(-1).setVisibility(View.GONE);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
             }
         });
     }

@@ -193,13 +193,13 @@ public class FileListAdapter extends RecyclerView.Adapter {
         if (file.canWrite()) {
           // If the direct delete fails, the file stays listed.
           if (!file.delete()) {
-            Toast.makeText(context, "Se produjo un error eliminando el archivo", 1).show();
+            Toast.makeText(context, "Se produjo un error eliminando el archivo", Toast.LENGTH_LONG).show();
           } else {
               Toast.makeText(context, "Se eliminó el archivo correctamente", Toast.LENGTH_LONG).show();
             this.files.remove(file);
               notifyDataSetChanged();
           }
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
           if (path != null && path.startsWith("content:")) {
             // Walk the document tree chosen in settings down to the file
             DocumentFile documentFile = DocumentFile.fromTreeUri(context, Uri.parse(path));
@@ -215,7 +215,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
             // A miss at any level leaves null. The row is then removed although nothing was
             // deleted.
             if (documentFile == null) {
-              Toast.makeText(context, "Se produjo un error eliminando el archivo", 1).show();
+              Toast.makeText(context, "Se produjo un error eliminando el archivo", Toast.LENGTH_LONG).show();
               this.files.remove(file);
                 notifyDataSetChanged();
             } else {
@@ -224,7 +224,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                   ok = DocumentsContract.deleteDocument(context.getContentResolver(), documentFile.getUri());
               } catch (Exception exception) {}
               if (!ok) {
-                  Toast.makeText(context, "Se produjo un error eliminando el archivo", 1).show();
+                  Toast.makeText(context, "Se produjo un error eliminando el archivo", Toast.LENGTH_LONG).show();
               } else {
                   Toast.makeText(context, "Se eliminó el archivo correctamente", Toast.LENGTH_LONG).show();
                 this.files.remove(file);
@@ -266,7 +266,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
            uriFile = FileProvider.getUriForFile(context, "com.cyvazo.zeusdownloader", file);
         } catch (Exception ex) {
             // Not reachable through the FileProvider: fall back to the document tree chosen in settings
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                    if (path != null && path.startsWith("content:")) {
                       DocumentFile treeDocumentFile = DocumentFile.fromTreeUri(context, Uri.parse(path));
                       String[] paths = file.getPath().split("/");

@@ -106,8 +106,8 @@ public class FragmentTabAdapter extends PagerAdapter {
 
     @Override
     public void startUpdate(ViewGroup container) {
-        // -1 is View.NO_ID; the container must have an id.
-        if (container.getId() != -1)
+        // The container must have an id.
+        if (container.getId() != View.NO_ID)
             return;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("ViewPager with adapter ");

@@ -20,8 +20,8 @@ public class App extends MultiDexApplication {
             }
         });
         M3U8DownloaderConfig.build(this).setConnTimeout(30000).setReadTimeout(30000).setThreadCount(1).setSaveDir(getExternalFilesDir(null) + "/m3u8");
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("com.cyvazo.zeusdownloader.NOTIFICATION_CHANNEL", "ZeusDownloaderChannel", 3);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("com.cyvazo.zeusdownloader.NOTIFICATION_CHANNEL", "ZeusDownloaderChannel", NotificationManager.IMPORTANCE_DEFAULT);
             this.getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
 

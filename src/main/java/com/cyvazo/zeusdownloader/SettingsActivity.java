@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.storage.StorageManager;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -53,16 +54,16 @@ public class SettingsActivity extends AppCompatActivity implements StorageDialog
 
             if (!myDir.canWrite()) {
                 Intent permIntent;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     permIntent = ((StorageManager)this.getSystemService(Context.STORAGE_SERVICE)).getStorageVolume(myDir).createOpenDocumentTreeIntent();
                     this.startActivityForResult(permIntent, 11);
-                } else if (Build.VERSION.SDK_INT >= 24) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     permIntent = ((StorageManager)this.getSystemService(Context.STORAGE_SERVICE)).getStorageVolume(myDir).createAccessIntent(null);
                     this.startActivityForResult(permIntent, 11);
-                } else if (Build.VERSION.SDK_INT >= 21) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     this.showPermissionDialog(new File(this.selectedPath.replace(File.separator + "Zeus", "")));
                 } else {
-                    Toast.makeText(this, "Tu sistema no permite escribir en este almacenamiento", 1).show();
+                    Toast.makeText(this, "Tu sistema no permite escribir en este almacenamiento", Toast.LENGTH_LONG).show();
                 }
             } else {
                 SettingsHolder.preferences = this.getSharedPreferences("Settings", 0);
@@ -86,7 +87,7 @@ public class SettingsActivity extends AppCompatActivity implements StorageDialog
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intentData) {
         if (requestCode == 11) {
-            if (resultCode != -1) {
+            if (resultCode != RESULT_OK) {
                 return;
             }
 
@@ -115,7 +116,7 @@ public class SettingsActivity extends AppCompatActivity implements StorageDialog
                     SharedPreferences.Editor idEditor = SettingsHolder.preferences.edit();
                     idEditor.putInt("id", 0);
                     idEditor.apply();
-                    Toast.makeText(this, "Asegurate de seleccionar la raiz del almacenamiento deseado, intentalo de nuevo", 1).show();
+                    Toast.makeText(this, "Asegurate de seleccionar la raiz del almacenamiento deseado, intentalo de nuevo", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -172,7 +173,7 @@ public class SettingsActivity extends AppCompatActivity implements StorageDialog
     public final void showPermissionDialog(final File fileSelected) {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_steps);
-        dialog.getWindow().setLayout(-1, -2);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         TextView message = (TextView)dialog.findViewById(R.id.tv_steps);
         message.setText("Por favor selecciona el directorio raiz (" + fileSelected.getAbsolutePath() + ") de la Tarjeta SD para otorgar permiso a Film App");
         Button accept = (Button)dialog.findViewById(R.id.btn_aceptar);
