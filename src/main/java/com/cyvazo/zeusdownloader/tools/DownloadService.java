@@ -91,7 +91,7 @@ public class DownloadService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.cyvazo.zeusdownloader.NOTIFICATION_CHANNEL");
         builder.setContentText("Hay descargas activas");
         builder.setContentTitle("Descargando");
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.setSmallIcon(android.R.drawable.stat_sys_download);
         builder.setOngoing(true);
         builder.setProgress(100, 0, false);
@@ -283,7 +283,7 @@ public class DownloadService extends Service {
         NotificationCompat.Builder notification = new NotificationCompat.Builder(DownloadService.this, "com.cyvazo.zeusdownloader.NOTIFICATION_CHANNEL");
         notification.setContentText(item.title);
         notification.setContentTitle(title);
-        notification.setPriority(0);
+        notification.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         notification.setSmallIcon(R.drawable.ic_action_name);
         notification.setOnlyAlertOnce(true);
         notification.setAutoCancel(true);
@@ -298,7 +298,7 @@ public class DownloadService extends Service {
         NotificationCompat.Builder notification = new NotificationCompat.Builder(DownloadService.this, "com.cyvazo.zeusdownloader.NOTIFICATION_CHANNEL");
         notification.setContentText(item.title);
         notification.setContentTitle(title);
-        notification.setPriority(0);
+        notification.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         notification.setSmallIcon(android.R.drawable.stat_sys_download);
         notification.setOnlyAlertOnce(true);
         notification.setProgress(100, progress, indeterminate);
